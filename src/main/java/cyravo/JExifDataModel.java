@@ -1,5 +1,7 @@
 package cyravo;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.FieldPosition;
 import java.util.ArrayList;
@@ -134,8 +136,12 @@ public final class JExifDataModel extends AbstractTableModel {
         String icostr = getColIconStr(modelPos);
 
         // No icon is built for a null or empty path, so unsorted columns return a null Icon.
+        // The path is a URL, which ImageIcon(String) would take for a file name.
         if(icostr != null && icostr.length() > 0) {
-            ico = new ImageIcon(icostr);
+            try {
+                ico = new ImageIcon(new URL(icostr));
+            } catch(MalformedURLException e) {
+            }
         }
         return ico;
     }
@@ -235,6 +241,9 @@ public final class JExifDataModel extends AbstractTableModel {
         String[] str = new String[1];
 
         try {
+            // A tag that the file lacks shows the "unknown" text, as a missing altitude does below.
+            if(rowTag > 5 && rowTag < 65536 && !data.isTagPresent(rowTag))
+                throw new MissingResourceException(null, null, null);
             switch(rowTag) {
                 case 0:
                     {

@@ -36,6 +36,8 @@ import javax.swing.KeyStroke;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
+import com.keypoint.PngEncoderB;
+
 import shared.cvshelper.Cvs;
 
 @Cvs (header = "$Header: /home/devuser/cvs/Java/CyraVo/src/cyravo/JImgView.java,v 1.8 2010/04/02 12:12:13 devuser Exp $")
