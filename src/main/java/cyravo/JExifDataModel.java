@@ -242,7 +242,7 @@ public final class JExifDataModel extends AbstractTableModel {
 
         try {
             // A tag that the file lacks shows the "unknown" text, as a missing altitude does below.
-            if(rowTag > 5 && rowTag < 65536 && !data.isTagPresent(rowTag))
+            if(rowTag > 5 && rowTag < 69632 && !data.isTagPresent(rowTag))
                 throw new MissingResourceException(null, null, null);
             switch(rowTag) {
                 case 0:

@@ -120,6 +120,7 @@ class JBrowseTest
 		assertEquals("unknown", model.getValueAt(png, FLASH));
 		assertEquals("unknown", model.getValueAt(png, 4));
 		assertEquals("unknown", model.getValueAt(png, LATITUDE));
+		assertEquals("unknown", model.getValueAt(png, 48));
 		assertEquals("", model.getValueAt(png, MAP));
 	}
 
