@@ -577,12 +577,12 @@ public final class JMainFrame extends JFrame implements ActionListener
 	private String getToolTip(JIfdData ifd)
 	{
 		JSettings settings = Main.m_settings;
+		if(settings.m_toolTipTags.length == 0)
+			return null;
+
 		boolean bTable = settings.isToolTipTable();
 		String bold = settings.isToolTipBold() ? "b" : "span";
 		StringBuilder sb = new StringBuilder(bTable ? "<html><table>" : "<html>");
-
-		if(settings.m_toolTipTags.length == 0)
-			return null;
 		for(int tag : settings.m_toolTipTags)
 		{
 			if(tag < 0)
