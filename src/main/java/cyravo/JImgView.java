@@ -460,8 +460,7 @@ final public class JImgView extends JComponent implements Printable {
 				if (m_zoom == 0) {
 					setPreferredSize(new Dimension(1, 1));
 				} else {
-					setPreferredSize(new Dimension((int) ((float) w * m_zoom),
-							(int) ((float) h * m_zoom)));
+					setPreferredSize(getImageSize(m_img, null, m_zoom));
 				}
 
 				// The dirty flag is only cleared once an image exists, so paintComponent keeps
@@ -575,6 +574,7 @@ final public class JImgView extends JComponent implements Printable {
 
 	public void setOrientation(int orientation) {
 		m_orientation = orientation;
+		m_bZoomDirty = true;
 		repaint();
 	}
 

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Window;
@@ -125,10 +126,10 @@ class JImageTest
 	@Test
 	void zoomsFitsScrollsWithTheKeypadAndDrags() throws Exception
 	{
-		select("gps.jpg");
+		select("plain.jpg");
 		click("menu_image_zoom100");
 		assertEquals(1.0f, s_view.getZoom());
-		assertTrue(Main.m_mainFrame.getTitle().endsWith("gps.jpg (100 %)"), Main.m_mainFrame.getTitle());
+		assertTrue(Main.m_mainFrame.getTitle().endsWith("plain.jpg (100 %)"), Main.m_mainFrame.getTitle());
 		click("menu_image_zoomin");
 		assertEquals(1.01f, s_view.getZoom(), 0.0001f);
 		click("menu_image_zoom50");
@@ -138,7 +139,7 @@ class JImageTest
 		assertEquals(0.0f, s_view.getZoom());
 
 		onEdt(() -> s_view.setZoom(8.0f));
-		waitFor(() -> s_view.getWidth() == 512);
+		waitFor(() -> s_view.getWidth() == 320);
 		JViewport port = (JViewport) s_view.getParent();
 		onEdt(() -> port.setViewPosition(new Point(0, 0)));
 		press(s_view, JComponent.WHEN_IN_FOCUSED_WINDOW, "NUMPAD6");
@@ -148,6 +149,14 @@ class JImageTest
 		mouse(MouseEvent.MOUSE_DRAGGED, 90);
 		mouse(MouseEvent.MOUSE_RELEASED, 90);
 		assertEquals(13, port.getViewPosition().x);
+
+		// 48 x 32, drawn turned, and so is its size; a turn turns the size again
+		select("exif.jpg");
+		click("menu_image_zoom100");
+		assertEquals(new Dimension(32, 48), onEdt(() -> s_view.getPreferredSize()));
+		click("menu_image_rotateleft");
+		waitFor(() -> s_view.getPreferredSize().equals(new Dimension(48, 32)));
+		click("menu_image_rotateright");
 		click("menu_image_zoomfit");
 	}
 
