@@ -365,17 +365,9 @@ class JExifDataComparator implements Comparator<JIfdData>
 		case 65542: // GPS altitude, below sea level negative
 			// Any altitude reference above 0 means below sea level and makes the altitude
 			// negative.
-			diff = (double)(data1.getGPSAltitude() * (data1.getGPSAltitudeRef() > 0 ? -1 : 1)) -
-				data2.getGPSAltitude() * (data2.getGPSAltitudeRef() > 0 ? -1 : 1);
-
-			if (diff < 0.0)
-			{
-				result = -1;
-			}
-			else if (diff > 0.0)
-			{
-				result = 1;
-			}
+			// A missing altitude is NaN and sorts after every number, as Double.compare orders it.
+			result = Double.compare(data1.getGPSAltitude() * (data1.getGPSAltitudeRef() > 0 ? -1 : 1),
+				data2.getGPSAltitude() * (data2.getGPSAltitudeRef() > 0 ? -1 : 1));
 			break;
 		case 65543: // GPS time stamp
 			// The diff computed here is never read; the result depends only on the timestamps
