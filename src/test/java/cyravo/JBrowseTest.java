@@ -1,5 +1,6 @@
 package cyravo;
 
+import static cyravo.JProgram.column;
 import static cyravo.JProgram.find;
 import static cyravo.JProgram.onEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -52,19 +53,9 @@ class JBrowseTest
 		s_program.exit();
 	}
 
-	private static String[] column(int modelCol) throws Exception
-	{
-		return onEdt(() -> {
-			String[] values = new String[s_table.getRowCount()];
-			for(int row = 0; row < values.length; row++)
-				values[row] = String.valueOf(s_table.getModel().getValueAt(row, modelCol));
-			return values;
-		});
-	}
-
 	private static int row(String fileName) throws Exception
 	{
-		return java.util.Arrays.asList(column(NAME)).indexOf(fileName);
+		return java.util.Arrays.asList(column(s_table, NAME)).indexOf(fileName);
 	}
 
 	private static void click(JComponent c, Rectangle r) throws Exception
@@ -85,7 +76,7 @@ class JBrowseTest
 	void listsTheImagesOfTheSavedFolder() throws Exception
 	{
 		// sorted by file name; the text file is left out
-		assertArrayEquals(new String[] {"exif.jpg", "gps.jpg", "image.png", "plain.jpg"}, column(NAME));
+		assertArrayEquals(new String[] {"exif.jpg", "gps.jpg", "image.png", "plain.jpg"}, column(s_table, NAME));
 	}
 
 	@Test
@@ -131,17 +122,17 @@ class JBrowseTest
 		onEdt(() -> s_table.setRowSelectionInterval(gps, gps));
 		clickHeader(MAKE);
 		// no make first, the ties in the file name order sorted before
-		assertArrayEquals(new String[] {"image.png", "plain.jpg", "exif.jpg", "gps.jpg"}, column(NAME));
+		assertArrayEquals(new String[] {"image.png", "plain.jpg", "exif.jpg", "gps.jpg"}, column(s_table, NAME));
 		assertEquals("gps.jpg", onEdt(() -> s_table.getValueAt(s_table.getSelectedRow(), 0)));
 		assertEquals(9, headerIcon(MAKE).getIconWidth());
 		assertNull(headerIcon(NAME));
 
 		clickHeader(MAKE);
-		assertArrayEquals(new String[] {"gps.jpg", "exif.jpg", "image.png", "plain.jpg"}, column(NAME));
+		assertArrayEquals(new String[] {"gps.jpg", "exif.jpg", "image.png", "plain.jpg"}, column(s_table, NAME));
 		assertEquals("gps.jpg", onEdt(() -> s_table.getValueAt(s_table.getSelectedRow(), 0)));
 
 		clickHeader(NAME);
-		assertArrayEquals(new String[] {"exif.jpg", "gps.jpg", "image.png", "plain.jpg"}, column(NAME));
+		assertArrayEquals(new String[] {"exif.jpg", "gps.jpg", "image.png", "plain.jpg"}, column(s_table, NAME));
 	}
 
 	private static Icon headerIcon(int modelCol) throws Exception

@@ -151,6 +151,19 @@ final class JProgram
 	}
 
 	/**
+	 * The values of the table's model column, row by row.
+	 */
+	static String[] column(JTable table, int modelCol) throws Exception
+	{
+		return onEdt(() -> {
+			String[] values = new String[table.getRowCount()];
+			for(int row = 0; row < values.length; row++)
+				values[row] = String.valueOf(table.getModel().getValueAt(row, modelCol));
+			return values;
+		});
+	}
+
+	/**
 	 * The menu item whose text is the bundle's text of key.
 	 */
 	static JMenuItem item(String key)

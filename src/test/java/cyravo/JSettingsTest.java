@@ -1,5 +1,6 @@
 package cyravo;
 
+import static cyravo.JProgram.column;
 import static cyravo.JProgram.find;
 import static cyravo.JProgram.onEdt;
 import static cyravo.JProgram.waitFor;
@@ -30,16 +31,6 @@ import shared.checklist.JCheckList;
  */
 class JSettingsTest
 {
-	private static String[] names(JTable table) throws Exception
-	{
-		return onEdt(() -> {
-			String[] names = new String[table.getRowCount()];
-			for(int row = 0; row < names.length; row++)
-				names[row] = (String) table.getModel().getValueAt(row, 0);
-			return names;
-		});
-	}
-
 	@Test
 	void startTakesTheSavedSettingsAndExitSavesTheWindowsState() throws Exception
 	{
@@ -50,7 +41,7 @@ class JSettingsTest
 		assertEquals("Make", table.getColumnName(1));
 		assertEquals(70, table.getColumnModel().getColumn(1).getWidth());
 		// by make downwards, then by file name
-		assertArrayEquals(new String[] {"gps.jpg", "exif.jpg", "image.png", "plain.jpg"}, names(table));
+		assertArrayEquals(new String[] {"gps.jpg", "exif.jpg", "image.png", "plain.jpg"}, column(table, 0));
 
 		onEdt(() -> table.moveColumn(1, 0));
 		program.exit();
@@ -122,7 +113,7 @@ class JSettingsTest
 			JProgram.button(dialog2, "OK").doClick();
 		});
 		waitFor(() -> table.getRowCount() == 2);
-		assertArrayEquals(new String[] {"exif.jpg", "gps.jpg"}, names(table));
+		assertArrayEquals(new String[] {"exif.jpg", "gps.jpg"}, column(table, 0));
 		assertArrayEquals(new int[] {4, 1, -1, 33434}, Arrays.copyOf(Main.m_settings.m_toolTipTags, 4));
 
 		program.exit();
