@@ -53,9 +53,7 @@ class JExifDataComparator implements Comparator<JIfdData>
 			result = data1.getFileName().compareTo(data2.getFileName());
 			break;
 		case 4: // file size
-			// The long difference is cast to int, so a size gap beyond the int range can wrap and
-			// give the wrong sign.
-			result = (int)(data1.getFileSize() - data2.getFileSize());
+			result = Long.compare(data1.getFileSize(), data2.getFileSize());
 			break;
 		case 5: // file date
 			result = data1.getFileDate().compareTo(data2.getFileDate());
@@ -77,9 +75,9 @@ class JExifDataComparator implements Comparator<JIfdData>
 			{
 				// The factors convert pixels per square inch to pixels per square centimetre and
 				// back; 6.4516 is 2.54 squared and 0.15500031 is its inverse. For example, 300 x
-				// 300 per inch gives 90000, against 118 x 118 = 13924 per centimetre after a
-				// factor of 6.4516.
-				koeff = (data1.getResolutionUnit() == 2) ? 6.4516 : 0.155000310000620;
+				// 300 per inch gives 90000, or 13950 per square centimetre after a factor of
+				// 0.15500031, against 118 x 118 = 13924 per centimetre.
+				koeff = (data1.getResolutionUnit() == 2) ? 0.155000310000620 : 6.4516;
 			}
 
 			// Only data1's product is scaled, so both sides are expressed in data2's unit before
@@ -264,7 +262,7 @@ class JExifDataComparator implements Comparator<JIfdData>
 
 			if (data1.getFocalPlaneResolutionUnit() != data2.getFocalPlaneResolutionUnit())
 			{
-				koeff = (data1.getFocalPlaneResolutionUnit() == 2) ? 6.4516 : 0.155000310000620;
+				koeff = (data1.getFocalPlaneResolutionUnit() == 2) ? 0.155000310000620 : 6.4516;
 			}
 
 			diff = data1.getFocalPlaneXResolution() * data1.getFocalPlaneYResolution() * koeff -

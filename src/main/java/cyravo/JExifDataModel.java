@@ -176,7 +176,8 @@ public final class JExifDataModel extends AbstractTableModel {
     public void removeAll() {
         int rowc = m_data.size();
         m_data.clear();
-        fireTableRowsDeleted(0, rowc);
+        if(rowc > 0)
+            fireTableRowsDeleted(0, rowc - 1);
     }
 
     public void removeRow(int row) {
@@ -200,7 +201,7 @@ public final class JExifDataModel extends AbstractTableModel {
     }
 
     /**
-     * Rows are matched by object identity, not equals.
+     * Rows are matched by object identity, not equals, and -1 means no row holds the object.
      */
     public int findRow(JIfdData find) {
         int i = 0;
@@ -210,7 +211,7 @@ public final class JExifDataModel extends AbstractTableModel {
                 return i;
             i++;
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -545,10 +546,10 @@ public final class JExifDataModel extends AbstractTableModel {
                             str[0] = Main.getString(String.format("data_flash_notavailable"));
                         } else {
                             str[0] = Main.getString(String.format("data_flash_no"));
-                            // Without a firing, only mode value 1 is reported, with its own
-                            // suppression text, because the fired-flash mode texts do not apply.
+                            // Without a firing, only mode value 2, compulsory suppression, is
+                            // reported, because the fired-flash mode texts do not apply.
                             returnMsk = (flash & 0x0018) >> 3;
-                            if(returnMsk == 1) {
+                            if(returnMsk == 2) {
                                 str[0] += ", " + Main.getString("data_flash_modecompulsorysuppression");
                             }
                         }

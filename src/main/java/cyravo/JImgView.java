@@ -645,6 +645,7 @@ final public class JImgView extends JComponent implements Printable {
 						m_img = ImageIO.read(new File(ifd.getFilePath()));
 						m_imgCache.add(new JImageData(m_ifd.getFilePath(), m_img));
 					} catch (IOException e) {
+						m_img = null;
 					}
 				}
 				if (m_img != null)
@@ -707,6 +708,7 @@ final public class JImgView extends JComponent implements Printable {
 				Main.m_mainFrame.doPreload();
 			}
 		}
+		g2.dispose();
 	}
 
 	protected void doScaleRotate(BufferedImage img, JIfdData ifd, Graphics g,
@@ -845,7 +847,7 @@ final public class JImgView extends JComponent implements Printable {
 			offsy = ((int) (w * scale + 0.5)) < sz.height ? ((int) ((sz.height - w
 					* scale) / (2 * scale) + 0.5))
 					: 0;
-			g2d.translate(offsy, offsx);
+			g2d.translate(-offsy, offsx);
 			break;
 		default:
 			break;
@@ -1108,11 +1110,12 @@ final public class JImgView extends JComponent implements Printable {
 
 				PngEncoderB pngenc = new PngEncoderB(bi);
 				pngenc.setCompressionLevel(9);
-				ios = new FileImageOutputStream(exportFile);
 	        	byte[] encimg = pngenc.pngEncode(false);
-	        	if (encimg != null)
+	        	if (encimg != null) {
+	        		ios = new FileImageOutputStream(exportFile);
 	        		ios.write(encimg);
-	        	bRet = true;
+	        		bRet = true;
+	        	}
 			} catch (IOException e) {
 				if (Main.m_settings.isDebug())
 					System.err.println(e.toString());

@@ -100,7 +100,7 @@ class JBrowseTest
 		// big-endian EXIF
 		assertEquals("OtherCam", model.getValueAt(exif, MAKE));
 		assertEquals("rotated 90\u00B0 right", model.getValueAt(exif, 4));
-		assertEquals("not fired", model.getValueAt(exif, FLASH));
+		assertEquals("not fired, compulsory suppression", model.getValueAt(exif, FLASH));
 		assertEquals("2 s", model.getValueAt(exif, 11));
 		// a value the standard does not define
 		assertEquals("reserved", model.getValueAt(exif, 13));

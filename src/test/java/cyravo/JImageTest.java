@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -119,6 +120,13 @@ class JImageTest
 		{
 			Files.write(plain, bytes);
 		}
+		// a JPEG that cannot be read shows no image, not the one before
+		Path broken = s_program.m_home.resolve("broken.jpg");
+		Files.write(broken, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xDB, 0, 3, 0});
+		JIfdData ifd = new JIfdData();
+		ifd.readFromFile(broken.toString());
+		onEdt(() -> s_view.setJpg(ifd));
+		assertNull(onEdt(() -> s_view.m_img));
 		select("exif.jpg");
 		assertSame(exif, onEdt(() -> s_view.m_img));
 	}
@@ -297,5 +305,18 @@ class JImageTest
 		assertNotEquals(Color.WHITE.getRGB(), paper.getRGB(x + 2, y));
 		assertNotEquals(Color.WHITE.getRGB(), paper.getRGB(x + (int) page.getImageableWidth() - 2, y));
 		assertEquals(Color.WHITE.getRGB(), paper.getRGB(x + 2, (int) page.getImageableY() + 2));
+
+		// turned to 8, it is as high as the page, less a white strip above and below
+		onEdt(() -> s_view.setOrientation(8));
+		Graphics2D g8 = paper.createGraphics();
+		g8.setColor(Color.WHITE);
+		g8.fillRect(0, 0, paper.getWidth(), paper.getHeight());
+		onEdt(() -> s_view.print(g8, page, 0));
+		onEdt(() -> s_view.setOrientation(0));
+		int middle = (int) (page.getImageableX() + page.getImageableWidth() / 2);
+		int top = (int) page.getImageableY();
+		assertEquals(Color.WHITE.getRGB(), paper.getRGB(middle, top + 2));
+		assertNotEquals(Color.WHITE.getRGB(), paper.getRGB(middle, top + 15));
+		assertEquals(Color.WHITE.getRGB(), paper.getRGB(middle, top + (int) page.getImageableHeight() - 3));
 	}
 }
