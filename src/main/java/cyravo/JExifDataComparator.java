@@ -189,7 +189,7 @@ class JExifDataComparator implements Comparator<JIfdData>
 			result = data1.getISOSpeedRatings() - data2.getISOSpeedRatings();
 			break;
 	    case 37377:
-			diff = data1.getShuterSpeedValue() - data2.getShuterSpeedValue();
+			diff = data1.getShutterSpeedValue() - data2.getShutterSpeedValue();
 
 			if (diff < 0.0)
 			{

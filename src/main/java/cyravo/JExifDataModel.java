@@ -401,7 +401,7 @@ public final class JExifDataModel extends AbstractTableModel {
                         ret = Main.getString(String.format(
                                     "data_exposureprogram_0x%1$04X",
                                     data.getExposureProgram()));
-                    } catch(MissingResourceException e2) {
+                    } catch(MissingResourceException e) {
                         ret = Main.getString("data_exposureprogram_reserved");
                     }
                     break;
@@ -461,7 +461,7 @@ public final class JExifDataModel extends AbstractTableModel {
                     break;
                 case 37377:
                     {
-                        ret = data.getShuterSpeedValue();
+                        ret = data.getShutterSpeedValue();
                     }
                     break;
                 case 37378:
@@ -492,7 +492,7 @@ public final class JExifDataModel extends AbstractTableModel {
                             ret = Main.getString(String.format(
                                         "data_meteringmode_0x%1$04X",
                                         data.getMeteringMode()));
-                        } catch(MissingResourceException e4) {
+                        } catch(MissingResourceException e) {
                             ret = Main.getString("data_meteringmode_reserved");
                         }
                     }
@@ -505,7 +505,7 @@ public final class JExifDataModel extends AbstractTableModel {
                             ret = Main.getString(String.format(
                                         "data_lightsource_0x%1$04X",
                                         data.getLightSource()));
-                        } catch(MissingResourceException e5) {
+                        } catch(MissingResourceException e) {
                             ret = Main.getString("data_lightsource_reserved");
                         }
                     }
@@ -742,7 +742,7 @@ public final class JExifDataModel extends AbstractTableModel {
                     }
                     break;
             }
-        } catch(MissingResourceException e3) {
+        } catch(MissingResourceException e) {
             ret = Main.getString("data_unknown");
         }
         return ret;

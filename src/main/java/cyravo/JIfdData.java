@@ -502,7 +502,7 @@ public final class JIfdData
 		return getRational(37122);
 	}
 
-	public float getShuterSpeedValue()
+	public float getShutterSpeedValue()
 	{
 		return getRational(37377);
 	}

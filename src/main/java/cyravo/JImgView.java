@@ -983,7 +983,7 @@ final public class JImgView extends JComponent implements Printable {
 						.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 				Main.m_settings.setExportQuality((float) dlg.m_quality);
-				Main.m_settings.setExportScalefactor((float) dlg.m_scaleFactor);
+				Main.m_settings.setExportScaleFactor((float) dlg.m_scaleFactor);
 				Main.m_settings
 						.setExportJpegOptimizedHufTable(dlg.m_bOptimizedHuf);
 				Main.m_settings.setExportMimeType(dlg.m_mimeType);

@@ -558,7 +558,7 @@ public final class JMainFrame extends JFrame implements ActionListener
 			{
 				JIfdData ifd = new JIfdData();
 				if(file.isFile() && ifd.readFromFile(file.getPath())
-					&& (Main.m_settings.isDisplayAllInages() || ifd.hasExifData()))
+					&& (Main.m_settings.isDisplayAllImages() || ifd.hasExifData()))
 					rows.add(ifd);
 			}
 		}
@@ -648,7 +648,7 @@ public final class JMainFrame extends JFrame implements ActionListener
 	{
 		JSettings settings = Main.m_settings;
 		String[] extensions = settings.m_jpgExtensions;
-		boolean bDisplayAll = settings.isDisplayAllInages();
+		boolean bDisplayAll = settings.isDisplayAllImages();
 
 		if(new JSettingsDialog(this).doModal())
 		{
@@ -656,7 +656,7 @@ public final class JMainFrame extends JFrame implements ActionListener
 			m_dataModel.m_sortData = settings.m_sortData;
 			m_imgScrollPane.getViewport().setBackground(settings.getImgViewBackColor());
 			m_imgView.repaint();
-			if(!Arrays.equals(extensions, settings.m_jpgExtensions) || bDisplayAll != settings.isDisplayAllInages())
+			if(!Arrays.equals(extensions, settings.m_jpgExtensions) || bDisplayAll != settings.isDisplayAllImages())
 				fillTable();
 		}
 	}

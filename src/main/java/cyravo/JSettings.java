@@ -31,7 +31,7 @@ public final class JSettings extends JSettingsHelper
    private static final String SORTDEEP = "SortDeep";
    private static final String IMGDISPLAYTIMER = "ImgDisplayTimer";
    private static final String FILLLISTTIMER = "FillListTimer";
-   private static final String JPGEXTENSTIONS = "JpgFileExtensions";
+   private static final String JPGEXTENSIONS = "JpgFileExtensions";
    private static final String HOMEDIR = "HomeDir";
    private static final String SIZE_W = "SizeW";
    private static final String SIZE_H = "SizeH";
@@ -207,9 +207,9 @@ public final class JSettings extends JSettingsHelper
 
 //---- constructor
 
-   public JSettings(boolean trigger)
+   public JSettings(boolean bDebug)
    {
-      super(trigger);
+      super(bDebug);
    }
 
 
@@ -221,14 +221,14 @@ public final class JSettings extends JSettingsHelper
    }
 
 //---- get/set functions
-   public boolean isDisplayAllInages()
+   public boolean isDisplayAllImages()
    {
       return m_bDisplayAllImages;
    }
 
-   public void setDisplayAllInages(boolean displayAllInages)
+   public void setDisplayAllImages(boolean displayAllImages)
    {
-      m_bDisplayAllImages = displayAllInages;
+      m_bDisplayAllImages = displayAllImages;
    }
 
    public Point getLocation()
@@ -570,9 +570,9 @@ public final class JSettings extends JSettingsHelper
       return m_exportScaleFactor;
    }
 
-   public void setExportScalefactor(float exportScalefactor)
+   public void setExportScaleFactor(float exportScaleFactor)
    {
-      m_exportScaleFactor = exportScalefactor;
+      m_exportScaleFactor = exportScaleFactor;
    }
 
    public String getExportDirectory()
@@ -788,7 +788,7 @@ public final class JSettings extends JSettingsHelper
          }
          tmp.append(item);
       }
-      prop.setProperty(JPGEXTENSTIONS, tmp.toString());
+      prop.setProperty(JPGEXTENSIONS, tmp.toString());
 
       //save m_homeDir (null is saved as an empty value)
       tmp = new StringBuilder();
@@ -1027,7 +1027,7 @@ public final class JSettings extends JSettingsHelper
       m_fillListTimer = new Integer(prop.getProperty(FILLLISTTIMER, DEF_FILLLISTTIMER)).intValue();
 
       //load m_jpgExtension
-      tmp = prop.getProperty(JPGEXTENSTIONS, DEF_JPGEXTENSIONS).split("\\|");
+      tmp = prop.getProperty(JPGEXTENSIONS, DEF_JPGEXTENSIONS).split("\\|");
 
       m_jpgExtensions = new String[tmp.length];
       count = 0;
@@ -1092,7 +1092,7 @@ public final class JSettings extends JSettingsHelper
       m_location = new Point(new Integer(prop.getProperty(LOCATION_X, DEF_LOCATION_X)).intValue(), new Integer(prop.getProperty(
             LOCATION_Y, DEF_LOCATION_Y)).intValue());
 
-      // read DisplayAllInages
+      // read DisplayAllImages
       m_bDisplayAllImages = new Boolean(prop.getProperty(DISPLAYALLIMAGES, DEF_DISPLAYALLIMAGES)).booleanValue();
 
       // read SaveImage

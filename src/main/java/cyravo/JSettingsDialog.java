@@ -99,7 +99,7 @@ public final class JSettingsDialog extends JModalDialog
 			BorderFactory.createEmptyBorder(5, 5, 5, 5)));
 		int tableRow = 0;
 		m_checkBox_displayAllImages = new JCheckBox(Main.getString("settings_checkbox_displayallimages"),
-			Main.m_settings.isDisplayAllInages());
+			Main.m_settings.isDisplayAllImages());
 		tablePanel.addComponent(m_checkBox_displayAllImages, 0, tableRow,
 			GridBagConstraints.WEST, new Insets(5, 0, 0, 0), GridBagConstraints.NONE, 1);
 		tablePanel.addComponent(new JLabel(Main.getString("settings_label_imgtimer")), 0, ++tableRow,
@@ -548,7 +548,7 @@ public final class JSettingsDialog extends JModalDialog
 
 		Main.m_settings.setFillListTimer(((Integer)m_spinner_FillTimer.getValue()).intValue());
 		Main.m_settings.setImgDisplayTimer(((Integer)m_spinner_ImgDisplayTimer.getValue()).intValue());
-		Main.m_settings.setDisplayAllInages(m_checkBox_displayAllImages.isSelected());
+		Main.m_settings.setDisplayAllImages(m_checkBox_displayAllImages.isSelected());
 		// Commas and semicolons are both accepted as separators, and each entry is trimmed and
 		// lowercased. An empty field yields a single empty extension, and a trailing comma is
 		// dropped by split.

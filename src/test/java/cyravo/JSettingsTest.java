@@ -98,7 +98,7 @@ class JSettingsTest
 			dialog.getRootPane().getActionForKeyStroke(javax.swing.KeyStroke.getKeyStroke("ESCAPE")).actionPerformed(null);
 		});
 		assertFalse(dialog.isShowing());
-		assertTrue(Main.m_settings.isDisplayAllInages());
+		assertTrue(Main.m_settings.isDisplayAllImages());
 
 		JDialog dialog2 = JProgram.openDialog("menu_file_settings");
 		onEdt(() -> {
