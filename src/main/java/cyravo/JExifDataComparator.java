@@ -137,15 +137,15 @@ class JExifDataComparator implements Comparator<JIfdData>
 		case 37121:
 			result = data1.getComponentsConfig().compareTo(data2.getComponentsConfig());
 			break;
-		case 69632:
+		case JIfdData.MAP_LINK:
 			// only the presence of the tag is compared
-			if (data1.isTagPresent(69632) &&
-				!data2.isTagPresent(69632))
+			if (data1.isTagPresent(JIfdData.MAP_LINK) &&
+				!data2.isTagPresent(JIfdData.MAP_LINK))
 			{
 				result = 1;
 			}
-			else if (!data1.isTagPresent(69632) &&
-				data2.isTagPresent(69632))
+			else if (!data1.isTagPresent(JIfdData.MAP_LINK) &&
+				data2.isTagPresent(JIfdData.MAP_LINK))
 			{
 				result = -1;
 			}

@@ -85,7 +85,7 @@ public final class JExifDataModel extends AbstractTableModel {
         65540,
         65542,
         // GPS map link
-        69632
+        JIfdData.MAP_LINK
     };
 
     /**
@@ -243,7 +243,7 @@ public final class JExifDataModel extends AbstractTableModel {
 
         try {
             // A tag that the file lacks shows the "unknown" text, as a missing altitude does below.
-            if(rowTag > 5 && rowTag < 69632 && !data.isTagPresent(rowTag))
+            if(rowTag > 5 && rowTag < JIfdData.MAP_LINK && !data.isTagPresent(rowTag))
                 throw new MissingResourceException(null, null, null);
             switch(rowTag) {
                 case 0:
@@ -730,11 +730,11 @@ public final class JExifDataModel extends AbstractTableModel {
                         ret = data.getGPSMeasureMode();
                     }
                     break;
-                case 69632:
+                case JIfdData.MAP_LINK:
                     {
                         // The map link cell is filled only when the tag is present; otherwise it
                         // is empty.
-                        if(data.isTagPresent(69632))
+                        if(data.isTagPresent(JIfdData.MAP_LINK))
                             ret = String.format(Main.getString("data_gps_maplink"),
                                     Main.m_url_map.toString());
                         else

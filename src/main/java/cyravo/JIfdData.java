@@ -28,7 +28,7 @@ public final class JIfdData
 	// GPS tags are kept as GPS_BASE plus their own number, beside the IFD0 and Exif tags.
 	private static final int GPS_BASE = 0x10000;
 	// present when the GPS latitude and longitude both are
-	private static final int MAP_LINK = 0x11000;
+	static final int MAP_LINK = 0x11000;
 	private static final int EXIF_POINTER = 34665;
 	private static final int GPS_POINTER = 34853;
 	// bytes per value of the TIFF field types 1 to 12

@@ -253,7 +253,7 @@ public final class JMainFrame extends JFrame implements ActionListener
 			{
 				int row = m_table.rowAtPoint(e.getPoint());
 				int col = m_table.columnAtPoint(e.getPoint());
-				if(row >= 0 && col >= 0 && JExifDataModel.m_colTag[m_table.convertColumnIndexToModel(col)] == 69632)
+				if(row >= 0 && col >= 0 && JExifDataModel.m_colTag[m_table.convertColumnIndexToModel(col)] == JIfdData.MAP_LINK)
 					openMap(m_dataModel.getRowData(row));
 			}
 		});
@@ -605,7 +605,7 @@ public final class JMainFrame extends JFrame implements ActionListener
 	 */
 	private void openMap(JIfdData ifd)
 	{
-		if(ifd.isTagPresent(69632))
+		if(ifd.isTagPresent(JIfdData.MAP_LINK))
 		{
 			// south and west are negative
 			float latitude = ifd.getGPSLatitude() * (ifd.getGPSLatitudeRef().equals("N") ? 1 : -1);

@@ -282,7 +282,7 @@ public final class JSettingsDialog extends JModalDialog
 		for (int tag : JExifDataModel.m_colTag)
 		{
 			// tag 0x11000 is not offered as tooltip field
-			if (69632 != tag)
+			if (JIfdData.MAP_LINK != tag)
 				tags.add(tag);
 		}
 

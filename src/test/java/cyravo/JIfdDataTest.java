@@ -35,7 +35,7 @@ class JIfdDataTest
 		JIfdData gps = read("src/test/resources/images/gps.jpg");
 
 		assertEquals(Instant.parse("2021-05-04T08:11:12Z"), gps.getGPSTimestamp().toInstant());
-		assertTrue(gps.isTagPresent(69632));
+		assertTrue(gps.isTagPresent(JIfdData.MAP_LINK));
 		assertNull(read("src/test/resources/images/plain.jpg").getGPSTimestamp());
 	}
 
