@@ -368,11 +368,6 @@ class JExifDataComparator implements Comparator<JIfdData>
 				data2.getGPSAltitude() * (data2.getGPSAltitudeRef() > 0 ? -1 : 1));
 			break;
 		case 65543: // GPS time stamp
-			// The diff computed here is never read; the result depends only on the timestamps
-			// below.
-			diff = (double)(data1.getGPSAltitude() * (data1.getGPSAltitudeRef() > 0 ? -1 : 1)) -
-				data2.getGPSAltitude() * (data2.getGPSAltitudeRef() > 0 ? -1 : 1);
-
 			Date date1 = data1.getGPSTimestamp();
 			Date date2 = data2.getGPSTimestamp();
 

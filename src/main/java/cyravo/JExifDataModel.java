@@ -291,11 +291,11 @@ public final class JExifDataModel extends AbstractTableModel {
                             s.append(Long.toString(data.getFileSize()));
                         } else if(data.getFileSize() < 1024 * 1024) {
                             s.append(String.format("%1$.1f ",
-                                        ((float)data.getFileSize())/1024.0f));
+                                        data.getFileSize()/1024.0f));
                             s.append(Main.getString("KByte"));
                         } else if(data.getFileSize() < 1024 * 1024 * 1024) {
                             s.append(String.format("%1$.2f ",
-                                        ((float)data.getFileSize())/(1024*1024.0f)));
+                                        data.getFileSize()/(1024*1024.0f)));
                             s.append(Main.getString("MByte"));
                         }
                         ret = s.toString();
@@ -520,7 +520,7 @@ public final class JExifDataModel extends AbstractTableModel {
                         // and mode bits 3, so the text is the "yes" string plus the auto-mode
                         // string.
                         if((flash & 0x0001) != 0) {
-                            str[0] = Main.getString(String.format("data_flash_yes"));
+                            str[0] = Main.getString("data_flash_yes");
                             // Return bits 0x0006 shifted right by one give 0 to 3; only 2 and 3
                             // add a return-detection text, and 0 or 1 add nothing.
                             returnMsk = (flash & 0x0006) >> 1;
@@ -543,9 +543,9 @@ public final class JExifDataModel extends AbstractTableModel {
                                 str[0] += ", " + Main.getString("data_flash_moderedeyereduction");
                             }
                         } else if((flash & 0x0020) != 0) {
-                            str[0] = Main.getString(String.format("data_flash_notavailable"));
+                            str[0] = Main.getString("data_flash_notavailable");
                         } else {
-                            str[0] = Main.getString(String.format("data_flash_no"));
+                            str[0] = Main.getString("data_flash_no");
                             // Without a firing, only mode value 2, compulsory suppression, is
                             // reported, because the fired-flash mode texts do not apply.
                             returnMsk = (flash & 0x0018) >> 3;
@@ -593,10 +593,8 @@ public final class JExifDataModel extends AbstractTableModel {
                     break;
                 case 41986:
                     {
-                        int exposMode = data.getExposureMode();
-
                         ret = Main.getString(String.format(
-                                    "data_exposuremode_0x%1$04X", exposMode));
+                                    "data_exposuremode_0x%1$04X", data.getExposureMode()));
                     }
                     break;
                 case 41987:
@@ -738,7 +736,7 @@ public final class JExifDataModel extends AbstractTableModel {
                             ret = String.format(Main.getString("data_gps_maplink"),
                                     Main.m_url_map.toString());
                         else
-                            ret = new String("");
+                            ret = "";
                     }
                     break;
             }

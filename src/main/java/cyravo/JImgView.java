@@ -433,15 +433,15 @@ final public class JImgView extends JComponent implements Printable {
 			case 2:
 			case 3:
 			case 4:
-				retVal = (float) (Math.min((double) size.width / (double) w,
-						(double) size.height / (double) h));
+				retVal = (float) (Math.min((double) size.width / w,
+						(double) size.height / h));
 				break;
 			case 5:
 			case 6:
 			case 7:
 			case 8:
-				retVal = (float) (Math.min((double) size.width / (double) h,
-						(double) size.height / (double) w));
+				retVal = (float) (Math.min((double) size.width / h,
+						(double) size.height / w));
 				break;
 			}
 		}
@@ -649,7 +649,7 @@ final public class JImgView extends JComponent implements Printable {
 					}
 				}
 				if (m_img != null)
-					m_img.setAccelerationPriority((float)0.85);
+					m_img.setAccelerationPriority(0.85f);
 				m_orientation = 0;
 				m_bPreloadDirty = true;
 			}
@@ -714,8 +714,6 @@ final public class JImgView extends JComponent implements Printable {
 	protected void doScaleRotate(BufferedImage img, JIfdData ifd, Graphics g,
 			Dimension sz) {
 		Graphics2D g2d = (Graphics2D) g;
-		double scalex = 0.0;
-		double scaley = 0.0;
 		double scale = 0.0;
 		int offsx = 0;
 		int offsy = 0;
@@ -728,8 +726,8 @@ final public class JImgView extends JComponent implements Printable {
 		switch (ifd != null ? getOrientation(ifd) : getOrientation()) {
 		case 1:
 			// normal without rotation
-			scale = Math.min((double) sz.width / (double) w,
-					(double) sz.height / (double) h);
+			scale = Math.min((double) sz.width / w,
+					(double) sz.height / h);
 			g2d.scale(scale, scale);
 			// Offsets are in image units because they are applied after the scale, so the gap is
 			// divided by scale. Example: area 800x600, image 400x400 gives scale 1.5. The width is
@@ -745,8 +743,8 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		case 2:
 			// mirror
-			scale = Math.min((double) sz.width / (double) w,
-					(double) sz.height / (double) h);
+			scale = Math.min((double) sz.width / w,
+					(double) sz.height / h);
 			g2d.translate(w * scale, 0);
 			g2d.scale(-scale, scale);
 			offsx = ((int) (w * scale + 0.5)) < sz.width ? ((int) (((sz.width - w
@@ -759,8 +757,8 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		case 3:
 			// rotate 180
-			scale = Math.min((double) sz.width / (double) w,
-					(double) sz.height / (double) h);
+			scale = Math.min((double) sz.width / w,
+					(double) sz.height / h);
 			g2d.rotate(Math.PI);
 			g2d.translate(-w * scale, -h * scale);
 			g2d.scale(scale, scale);
@@ -774,8 +772,8 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		case 4:
 			// mirror 180
-			scale = Math.min((double) sz.width / (double) w,
-					(double) sz.height / (double) h);
+			scale = Math.min((double) sz.width / w,
+					(double) sz.height / h);
 			g2d.rotate(Math.PI);
 			g2d.translate(0, -h * scale);
 			g2d.scale(-scale, scale);
@@ -792,8 +790,8 @@ final public class JImgView extends JComponent implements Printable {
 		// rotated axes.
 		case 5:
 			// mirror, rotate left
-			scale = Math.min((double) sz.width / (double) h,
-					(double) sz.height / (double) w);
+			scale = Math.min((double) sz.width / h,
+					(double) sz.height / w);
 			g2d.rotate(Math.PI / 2);
 			g2d.scale(scale, -scale);
 			offsx = ((int) (h * scale + 0.5)) < sz.width ? ((int) ((sz.width - h
@@ -806,8 +804,8 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		case 6:
 			// rotate left
-			scale = Math.min((double) sz.width / (double) h,
-					(double) sz.height / (double) w);
+			scale = Math.min((double) sz.width / h,
+					(double) sz.height / w);
 			g2d.rotate(Math.PI / 2);
 			g2d.translate(0, -h * scale);
 			g2d.scale(scale, scale);
@@ -821,8 +819,8 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		case 7:
 			// mirror right
-			scale = Math.min((double) sz.width / (double) h,
-					(double) sz.height / (double) w);
+			scale = Math.min((double) sz.width / h,
+					(double) sz.height / w);
 			g2d.rotate(-Math.PI / 2);
 			g2d.translate(-w * scale, h * scale);
 			g2d.scale(scale, -scale);
@@ -836,8 +834,8 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		case 8:
 			// rotate right
-			scale = Math.min((double) sz.width / (double) h,
-					(double) sz.height / (double) w);
+			scale = Math.min((double) sz.width / h,
+					(double) sz.height / w);
 			g2d.rotate(-Math.PI / 2);
 			g2d.translate(-w * scale, 0);
 			g2d.scale(scale, scale);
@@ -858,10 +856,6 @@ final public class JImgView extends JComponent implements Printable {
 		boolean bRet = false;
 
 		if (m_ifd != null && m_img != null) {
-			double scalex = 0.0;
-			double scaley = 0.0;
-			double scale = 0.0;
-
 			Graphics2D g2d = (Graphics2D) g;
 
 			int w = m_img.getWidth();
@@ -1019,8 +1013,7 @@ final public class JImgView extends JComponent implements Printable {
 
 				BufferedImage bi = getBufferedImage(img, ifd, scaleFactor);
 
-				Iterator<ImageWriter> i = javax.imageio.ImageIO
-						.getImageWritersByMIMEType("image/jpeg");
+				Iterator<ImageWriter> i = ImageIO.getImageWritersByMIMEType("image/jpeg");
 				// When no writer is registered for the type, nothing is written and the result
 				// stays false.
 				if (i.hasNext()) {
@@ -1069,8 +1062,7 @@ final public class JImgView extends JComponent implements Printable {
 
 				BufferedImage bi = getBufferedImage(img, ifd, scaleFactor);
 
-				Iterator<ImageWriter> i = javax.imageio.ImageIO
-						.getImageWritersByMIMEType("image/bmp");
+				Iterator<ImageWriter> i = ImageIO.getImageWritersByMIMEType("image/bmp");
 				if (i.hasNext()) {
 					ImageWriter writer = i.next();
 					if (Main.m_settings.isDebug())
@@ -1154,7 +1146,7 @@ final public class JImgView extends JComponent implements Printable {
 			break;
 		}
 
-		return new Dimension((int)(scale * (double)w + 0.5), (int)(scale * (double)h + 0.5));
+		return new Dimension((int)(scale * w + 0.5), (int)(scale * h + 0.5));
 	}
 
 	// The target is exactly the oriented, scaled size, so the fit in doScaleRotate reproduces the

@@ -190,10 +190,10 @@ public final class JSettingsDialog extends JModalDialog
 		final JButton imgBackColor = new JButton(Main.getString("settings_label_backgroundcolor_change"));
 		imagePanel.addComponent(imgBackColor, 1, imageRow, GridBagConstraints.WEST, new Insets(5,
 			0, 10, 0), GridBagConstraints.NONE, 1);
-		java.awt.Dimension dim = imgBackColor.getPreferredSize();
+		Dimension dim = imgBackColor.getPreferredSize();
 		// The colour swatch is made a square as tall as the change button.
-		m_imgBackColorDisplay.setPreferredSize(new java.awt.Dimension((int)dim.getHeight(),(int)dim.getHeight()));
-		m_imgBackColorDisplay.setMinimumSize(new java.awt.Dimension((int)dim.getHeight(),(int)dim.getHeight()));
+		m_imgBackColorDisplay.setPreferredSize(new Dimension((int)dim.getHeight(),(int)dim.getHeight()));
+		m_imgBackColorDisplay.setMinimumSize(new Dimension((int)dim.getHeight(),(int)dim.getHeight()));
 
 		imgBackColor.addActionListener(new ActionListener()
 		{
@@ -376,7 +376,6 @@ public final class JSettingsDialog extends JModalDialog
 					}
 					else if (index > 1)
 					{
-						data = (JCheckListData)m_listModel.get(index);
 						m_listModel.add(index-1, m_listModel.remove(index));
 						ttList.setSelectedIndex(--index);
 						ttList.ensureIndexIsVisible(index);
@@ -427,7 +426,6 @@ public final class JSettingsDialog extends JModalDialog
 					}
 					else if (index < m_listModel.getSize()-2)
 					{
-						data = (JCheckListData)m_listModel.get(index);
 						m_listModel.add(index+1, m_listModel.remove(index));
 						ttList.setSelectedIndex(++index);
 						ttList.ensureIndexIsVisible(index);
@@ -476,7 +474,7 @@ public final class JSettingsDialog extends JModalDialog
 		panel.add(m_spinner_ToolTips);
 		final JLabel secondsLabel = new JLabel(Main.getString("settings_label_tooltipdismissdelay_sec"));
 		secondsLabel.setAlignmentY(JPanel.CENTER_ALIGNMENT);
-		panel.add(Box.createRigidArea(new java.awt.Dimension(5,0)));
+		panel.add(Box.createRigidArea(new Dimension(5,0)));
 		panel.add(secondsLabel);
 		
 		tooltipsPanel.addComponent(panel, 0, ++tooltipRow, GridBagConstraints.WEST, new Insets(0, 0, 0, 0));
@@ -497,7 +495,7 @@ public final class JSettingsDialog extends JModalDialog
 				Main.m_settings.isToolTipBold());
 		tooltipsPanel.addComponent(m_checkBox_tooltipBold, ++xPos, tooltipRow,
 			GridBagConstraints.WEST, new Insets(0, 0, 0, 0), GridBagConstraints.NONE, 1);
-		cbPanel.add(Box.createRigidArea(new java.awt.Dimension(15,0)));
+		cbPanel.add(Box.createRigidArea(new Dimension(15,0)));
 		cbPanel.add(m_checkBox_tooltipBold);
 		tooltipsPanel.addComponent(cbPanel, 0, tooltipRow,
 			GridBagConstraints.WEST, new Insets(10, 0, 0, 0), GridBagConstraints.NONE, 1);
@@ -528,7 +526,7 @@ public final class JSettingsDialog extends JModalDialog
 		tabbedPane.setFocusable(false);
 
 		// adjust size of component
-		setPreferredSize(new java.awt.Dimension(500,400));
+		setPreferredSize(new Dimension(500,400));
 
 		// build dialog -------------------------------------
 		mainPanel.add(tabbedPane, BorderLayout.NORTH);
